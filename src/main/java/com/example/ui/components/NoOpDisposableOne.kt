@@ -1,0 +1,10 @@
+package com.example.ui.components
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * dispose does nothing. This satisfies DisposableEffectResult when there is nothing to undo.
+ */
+internal class NoOpDisposableOne : DisposableEffectResult {
+    override fun dispose() {}
+}
