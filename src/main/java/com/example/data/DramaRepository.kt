@@ -196,7 +196,7 @@ object DramaRepository {
                                 title = "Episodio $epNum",
                                 videoUrl = epUrl,
                                 thumbnailUrl = epThumb,
-                                isFreeEpisode = epNum <= 4
+                                isFree = epNum <= 4
                             )
                         )
                     }
@@ -215,7 +215,7 @@ object DramaRepository {
                             title = "Episodio 1",
                             videoUrl = previewClip,
                             thumbnailUrl = poster,
-                            isFreeEpisode = true
+                            isFree = true
                         )
                     )
                 }
@@ -241,7 +241,7 @@ object DramaRepository {
                         rating = (9.4f + (slug.hashCode() % 5) * 0.1f).coerceIn(9.2f, 9.9f),
                         totalEpisodes = episodesCount,
                         genres = genresList,
-                        views = "${(slug.hashCode() % 900 + 140).coerceAtLeast(95)}K",
+                        viewsCount = "${(slug.hashCode() % 900 + 140).coerceAtLeast(95)}K",
                         episodes = episodesList
                     )
                 )

@@ -10,7 +10,7 @@ data class DramaEpisode(
     val title: String,
     val videoUrl: String,
     val durationSeconds: Int = 90,
-    val thumbnail: String = "",
+    val thumbnailUrl: String = "",
     val isFree: Boolean = true,
     val views: String = "150K"
 )

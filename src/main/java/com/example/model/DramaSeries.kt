@@ -46,7 +46,7 @@ data class DramaSeries(
                 episodeNumber = num,
                 title = "Episodio $num",
                 videoUrl = baseUrl,
-                coverUrl = coverUrl,
+                thumbnailUrl = coverUrl,
                 isFree = num <= 4
             )
         }

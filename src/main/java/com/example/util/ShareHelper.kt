@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import androidx.core.content.FileProvider
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 import java.io.File
@@ -90,7 +90,7 @@ object ShareHelper {
             try {
                 if (imageUrl.isNotBlank()) {
                     // Use Coil to fetch the drawable on the IO thread
-                    val imageLoader = ImageLoaders.create(context)
+                    val imageLoader = ImageLoader(context)
                     val request = ImageRequest.Builder(context)
                         .data(imageUrl)
                         .allowHardware(false) // required for Bitmap extraction

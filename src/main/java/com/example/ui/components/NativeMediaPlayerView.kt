@@ -107,7 +107,7 @@ fun NativeMediaPlayerView(
             
             // Set headers & data source
             val headers = mutableMapOf<String, String>()
-            headers["User-Agent"] = StreamUrlResolver.standardUserAgent
+            headers["User-Agent"] = StreamUrlResolver.getStandardUserAgent()
             headers["Referer"] = StreamUrlResolver.getRefererForUrl(resolvedUrl)
             headers["Origin"] = StreamUrlResolver.getOriginForUrl(resolvedUrl)
             
@@ -428,7 +428,7 @@ fun NativeMediaPlayerView(
  * Scales the [TextureView] content around its center so the video keeps its aspect ratio,
  * cropping the overflow when [fill] is true and letterboxing otherwise.
  */
-private fun updateTextureViewTransform(tv: TextureView, vWidth: Float, vHeight: Float, fill: Boolean) {
+internal fun updateTextureViewTransform(tv: TextureView, vWidth: Float, vHeight: Float, fill: Boolean) {
     // Nothing is done until both the video size and the view layout are known; the size listeners
     // and the update block re-apply it later.
     if (vWidth <= 0 || vHeight <= 0) return
