@@ -53,3 +53,14 @@ android_merged_manifest=$T/aapt/AndroidManifest.xml
 android_resource_apk=$T/aapt/resources.ap_
 android_custom_package=com.example
 EOP
+
+# 4. stubs/: a self-signed certificate for the stand-in servers' host names, and a trust store holding
+#    it (surefire's argLine points javax.net.ssl.trustStore at it)
+if [ ! -f $T/stub-truststore.p12 ]; then
+  SAN=$(awk '{for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i}' stubs/hosts)
+  keytool -genkeypair -alias stub -keyalg EC -dname CN=stub -ext "SAN=$SAN" -validity 3650 \
+    -keystore $T/stub-server.p12 -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+  keytool -exportcert -alias stub -keystore $T/stub-server.p12 -storepass changeit -file $T/stub.crt >/dev/null 2>&1
+  keytool -importcert -noprompt -alias stub -file $T/stub.crt -keystore $T/stub-truststore.p12 \
+    -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+fi
