@@ -1,7 +1,6 @@
 package com.example.ui.components
 
 import android.graphics.Matrix
-import android.graphics.SurfaceTexture
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.media.PlaybackParams
@@ -66,20 +65,25 @@ fun NativeMediaPlayerView(
     val currentOnLagOrStall by rememberUpdatedState(onLagOrStallDetected)
 
     // Player and surface state
-    var mediaPlayer by remember { mutableStateOf<MediaPlayer?>(null) }
-    var surface by remember { mutableStateOf<Surface?>(null) }
-    var isPrepared by remember { mutableStateOf(false) }
+    val mediaPlayerState = remember { mutableStateOf<MediaPlayer?>(null) }
+    var mediaPlayer by mediaPlayerState
+    val surfaceState = remember { mutableStateOf<Surface?>(null) }
+    val surface by surfaceState
+    val isPreparedState = remember { mutableStateOf(false) }
+    var isPrepared by isPreparedState
 
     val textureViewRef = remember { mutableStateOf<TextureView?>(null) }
-    var videoWidth by remember { mutableFloatStateOf(0f) }
-    var videoHeight by remember { mutableFloatStateOf(0f) }
+    val videoWidthState = remember { mutableFloatStateOf(0f) }
+    var videoWidth by videoWidthState
+    val videoHeightState = remember { mutableFloatStateOf(0f) }
+    var videoHeight by videoHeightState
 
     // Initialize MediaPlayer engine
     DisposableEffect(videoUrl) {
         val resolvedUrl = ContentProtectionEngine.resolveSecureStreamUrl(videoUrl)
         // A blank URL creates no player and reports no error.
         if (resolvedUrl.isBlank()) {
-            return@DisposableEffect onDispose {}
+            return@DisposableEffect NoOpDisposableOne()
         }
 
         // HLS streams are reported back as an error so the caller can switch to ExoPlayer.
@@ -87,7 +91,7 @@ fun NativeMediaPlayerView(
             Log.w(TAG, "Native MediaPlayer received an HLS proxy stream ($resolvedUrl). Directing to ExoPlayer.")
             // Returning before a MediaPlayer is created means nothing needs releasing for HLS.
             currentOnPlaybackError("HLS_NOT_SUPPORTED_IN_NATIVE", null, "Este formato requiere ExoPlayer")
-            return@DisposableEffect onDispose {}
+            return@DisposableEffect NoOpDisposableTwo()
         }
 
         Log.i(TAG, "Initializing Native MediaPlayer engine with URL: $resolvedUrl")
@@ -181,19 +185,7 @@ fun NativeMediaPlayerView(
 
         // Releases the player captured by this run rather than the state value, so a player
         // already created for a newer URL is left alone.
-        onDispose {
-            Log.d(TAG, "Releasing Native MediaPlayer resources")
-            try {
-                mp.stop()
-                mp.release()
-            } catch (e: Exception) {
-                // Exceptions from stop or release are logged rather than rethrown.
-                Log.w(TAG, "Native MediaPlayer already released or stopped: ${e.message}")
-            }
-            // Clearing state makes the sync effects skip the released player.
-            mediaPlayer = null
-            isPrepared = false
-        }
+        NativeMediaPlayerDisposable(mp, mediaPlayerState, isPreparedState)
     }
 
     // Bind surface
@@ -377,39 +369,7 @@ fun NativeMediaPlayerView(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
                     )
-                    surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-                        override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
-                            val newSurface = Surface(surfaceTexture)
-                            surface = newSurface
-                            
-                            // Apply current transform layout adjustments
-                            updateTextureViewTransform(this@apply, videoWidth, videoHeight, isVerticalFill)
-                            
-                            // Attach to MediaPlayer if prepared
-                            val preparedPlayer = mediaPlayer
-                            if (preparedPlayer != null && isPrepared) {
-                                try {
-                                    preparedPlayer.setSurface(newSurface)
-                                } catch (e: Exception) {
-                                    Log.e(TAG, "Error binding available surface: ${e.message}")
-                                }
-                            }
-                        }
-
-                        override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
-                            updateTextureViewTransform(this@apply, videoWidth, videoHeight, isVerticalFill)
-                        }
-
-                        override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
-                            surface?.release()
-                            surface = null
-                            // Returning true lets the TextureView release the SurfaceTexture
-                            // itself; only the wrapping Surface is released here.
-                            return true
-                        }
-
-                        override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {}
-                    }
+                    surfaceTextureListener = NativeSurfaceListener(this, isVerticalFill, surfaceState, mediaPlayerState, isPreparedState, videoWidthState, videoHeightState)
                     // Kept so the video size listener can re-apply the transform to the current
                     // view.
                     textureViewRef.value = this
