@@ -1,5 +1,7 @@
 package com.example
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -46,9 +48,11 @@ class EpisodePlayerTest {
         condition()
     }
 
-    // Inicio tab, the series, then the episode in its detail sheet.
+    // Inicio tab, the Dramas section from the menu, the series, then the episode in its detail sheet.
     private fun openEpisode(title: String, episode: Int) {
         compose.onNodeWithText("Inicio").performClick()
+        compose.onNodeWithContentDescription("Menú").performClick()
+        compose.onNode(hasText("Dramas") and isSelectable()).performClick()
         compose.onAllNodesWithText(title).onFirst().performClick()
         compose.onNodeWithText("$episode").performClick()
     }

@@ -61,7 +61,8 @@ class ShortsFeedTest {
         val first = current()
         assertShown(first.seriesTitle, first.episodeTitle, "${first.viewsCount} vistas")
 
-        compose.onNodeWithContentDescription("Shorts").performTouchInput { swipeUp() }
+        // From the middle: the pager's bottom lies under the bottom bar.
+        compose.onNodeWithContentDescription("Shorts").performTouchInput { swipeUp(startY = centerY, endY = top) }
         compose.waitUntil(5_000) { DramaRepository.currentShortIndex.value == 1 }
         compose.waitForIdle()
         val next = current()
