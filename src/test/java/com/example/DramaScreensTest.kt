@@ -177,6 +177,11 @@ class DramaScreensTest {
         // What the player records while an episode plays
         WatchHistoryManager.recordWatchProgress(series, 3, 45_000, 180_000)
         DramaRepository.updateHistoryProgress(series.id, 3)
+        // Both survive a restart: the reload reads them back from the prefs.
+        resetAppState()
+        DramaRepository.initializeWithContext(compose.activity)
+        assertEquals(3, WatchHistoryManager.historyList.value.single().episodeNumber)
+        assertEquals(mapOf(series.id to 3), DramaRepository.historyProgress.value)
         tab(DramaTab.INICIO).performClick()
 
         // The player overlay replaces the bars and the sheet
@@ -234,8 +239,10 @@ class DramaScreensTest {
         await { app.peekNextStartedActivity() != null }
         val chooser = app.nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
-        assertTrue(text.contains(ShareHelper.buildSeriesUrl(s.id)))
+        val inner = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(inner.getStringExtra(Intent.EXTRA_TEXT)!!.contains(ShareHelper.buildSeriesUrl(s.id)))
+        // The stand-in's poster loads, so it goes along through the FileProvider.
+        assertEquals("com.example.fileprovider", inner.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)?.authority)
 
         compose.onNodeWithContentDescription("Cerrar").performClick()
         sheet().assertDoesNotExist()
