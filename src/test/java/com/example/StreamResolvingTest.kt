@@ -43,7 +43,7 @@ class StreamResolvingTest {
 
     private fun assertHostHeaders(request: RecordedRequest) {
         assertTrue(ContentProtectionEngine.getSecureUserAgent().isNotBlank())
-        assertEquals(ContentProtectionEngine.getSecureUserAgent(), request.getHeader("User-Agent"))
+        assertTrue(ContentProtectionEngine.getSecureUserAgent() == request.getHeader("User-Agent"))
         assertEquals("https://streams.example/", request.getHeader("Referer"))
         assertEquals("https://streams.example", request.getHeader("Origin"))
     }
@@ -83,7 +83,7 @@ class StreamResolvingTest {
         assertEquals(a, DramaEpisodeResolver.resolvePlayerUrl("zz-fuera-del-catalogo", 1, b))
         assertEquals(b, DramaEpisodeResolver.resolvePlayerUrl("zz-fuera-del-catalogo", 1, b, true))
         DramaEpisodeResolver.invalidate("zz-fuera-del-catalogo", 1)
-        assertEquals(ContentProtectionEngine.getFallbackStreamUrl(), DramaEpisodeResolver.resolvePlayerUrl("zz-fuera-del-catalogo", 1, ""))
+        assertTrue(ContentProtectionEngine.getFallbackStreamUrl() == DramaEpisodeResolver.resolvePlayerUrl("zz-fuera-del-catalogo", 1, ""))
     }
 
     @Test
