@@ -110,7 +110,10 @@ fun VerticalPlayerScreen(seriesId: String, startEpisodeNumber: Int, onClose: () 
                     onProgressUpdate = { positionMs, durationMs ->
                         currentPositionMs.longValue = positionMs
                         WatchHistoryManager.recordWatchProgress(series, currentEpNumber.intValue, positionMs, durationMs)
-                        DramaRepository.updateHistoryProgress(series.id, currentEpNumber.intValue)
+                        // The episode reached changes once per episode, not on every tick.
+                        if (DramaRepository.historyProgress.value[series.id] != currentEpNumber.intValue) {
+                            DramaRepository.updateHistoryProgress(series.id, currentEpNumber.intValue)
+                        }
                     },
                     onPlaybackEnded = { skip("Episodio terminado. Pasando al siguiente...") },
                     onPlaybackError = { _, _, _ -> skip("Error de reproducción. Saltando al siguiente episodio...") },
