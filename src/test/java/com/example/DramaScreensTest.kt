@@ -1,7 +1,6 @@
 package com.example
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -54,9 +53,7 @@ class DramaScreensTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    // The test runs on the main thread, so waitUntil alone never runs what IO work posts to Main.
-    private fun await(condition: () -> Boolean) =
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun await(condition: () -> Boolean) = compose.awaitOnMainLooper(condition)
 
     // el-jefe-millonario comes only from the stand-in, so its presence means the sync landed.
     private fun synced() = await { DramaRepository.getAllSeries().any { it.id == "el-jefe-millonario" } }

@@ -1,6 +1,5 @@
 package com.example
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.example.data.DramaRepository
 import com.example.stubs.StubServer
@@ -13,7 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteSyncTest {
@@ -37,11 +35,7 @@ class RemoteSyncTest {
 
     @Test
     fun syncPrunesUpdatesAppendsAndCachesDespiteAFailingEndpoint() {
-        // The sync's result is posted to the main looper, which the test (on that looper) has to run.
-        compose.waitUntil(30_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            DramaRepository.catalogStateFlow.value.any { it.title == "El Precio del Amor: Final" }
-        }
+        compose.awaitOnMainLooper { DramaRepository.catalogStateFlow.value.any { it.title == "El Precio del Amor: Final" } }
         assertTrue(StubServer.requests.any { it.path == failing })
         // Pruned from its section, updated in place, new ones appended; the 6-episode ds-boda-express is dropped.
         assertEquals(

@@ -1,7 +1,10 @@
 package com.example
 
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.example.data.DramaRepository
 import com.example.data.WatchHistoryManager
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Robolectric keeps one class loader for every test, so the app's singletons outlive a test.
@@ -13,3 +16,10 @@ fun resetAppState() {
     set(DramaRepository, "isInitialized", false)
     set(WatchHistoryManager, "prefs", null)
 }
+
+/**
+ * The test runs on the main thread, so waitUntil alone never runs what IO work (the sync, a share)
+ * posts to Main.
+ */
+fun ComposeTestRule.awaitOnMainLooper(condition: () -> Boolean) =
+    waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
