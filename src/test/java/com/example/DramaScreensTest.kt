@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.click
@@ -171,15 +172,20 @@ class DramaScreensTest {
     fun quickPlayEpisodeTapAndHistoryRemoval() {
         synced()
         val series = DramaRepository.getSeriesById("hd-pasion-prohibida")!!
-        // What the player records while an episode plays
+        tab(DramaTab.INICIO).performClick()
+        // What the player records while an episode plays; back on Home the new row is at its top
+        compose.onNodeWithText(series.title).performClick()
+        sheet().assertExists()
         WatchHistoryManager.recordWatchProgress(series, 3, 45_000, 180_000)
         DramaRepository.updateHistoryProgress(series.id, 3)
+        back()
+        sheet().assertDoesNotExist()
+        compose.onNodeWithText("Continuar viendo").assertIsDisplayed()
         // Both survive a restart: the reload reads them back from the prefs.
         resetAppState()
         DramaRepository.initializeWithContext(compose.activity)
         assertEquals(3, WatchHistoryManager.historyList.value.single().episodeNumber)
         assertEquals(mapOf(series.id to 3), DramaRepository.historyProgress.value)
-        tab(DramaTab.INICIO).performClick()
 
         // The player overlay replaces the bars and the sheet
         compose.onNodeWithText("CAP. 3 • 0:45").performClick()

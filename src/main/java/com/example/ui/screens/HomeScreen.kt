@@ -14,11 +14,14 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -85,7 +88,13 @@ fun HomeScreen(onSelectSeries: (DramaSeries) -> Unit, onQuickPlayEpisode: (Drama
             .filter { it.second.isNotEmpty() }
     }
 
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp)) {
+    // The history row goes above the first section; when Home is at its top, it is shown there.
+    val listState = rememberLazyListState()
+    val atTop = remember { derivedStateOf { listState.firstVisibleItemIndex == 0 && listState.firstVisibleItemScrollOffset == 0 } }.value
+    val hasHistory = history.isNotEmpty()
+    LaunchedEffect(hasHistory) { if (hasHistory && atTop) listState.scrollToItem(0) }
+
+    LazyColumn(Modifier.fillMaxSize(), listState, contentPadding = PaddingValues(bottom = 16.dp)) {
         if (history.isNotEmpty()) {
             item {
                 RowTitle("Continuar viendo")
