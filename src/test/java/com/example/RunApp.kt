@@ -2,12 +2,14 @@ package com.example
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import com.example.data.DramaRepository
 import com.example.stubs.StubServer
+import com.example.ui.theme.DramaDarkBg
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -49,8 +51,12 @@ class RunApp {
         }
         val file = File("target/screenshot.png")
         val view = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        val window = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(window)) }
+        // Robolectric leaves the video's TextureView transparent; a device shows the dark background
+        // there before the first frame.
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).apply { eraseColor(DramaDarkBg.toArgb()) }
+        Canvas(bitmap).drawBitmap(window, 0f, 0f, null)
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
     }
