@@ -27,8 +27,9 @@ object DramaRepository {
     private const val KEY_LIKED_SHORTS = "key_liked_shorts_ids"
     private const val KEY_HISTORY_MAP = "key_history_map_json"
 
-    private val allSeriesList = mutableListOf<DramaSeries>()
-    private val allShortsList = mutableListOf<ShortReel>()
+    // A sync swaps in whole new lists, so readers on other threads never see one half-filled.
+    @Volatile private var allSeriesList = mutableListOf<DramaSeries>()
+    @Volatile private var allShortsList = mutableListOf<ShortReel>()
 
     private val _myListSeriesIds = MutableStateFlow<Set<String>>(emptySet())
     val myListSeriesIds: StateFlow<Set<String>> = _myListSeriesIds.asStateFlow()
@@ -309,6 +310,8 @@ object DramaRepository {
                     // An existing id is replaced in place, keeping its catalog position. Only
                     // unseen ids are appended at the end.
                     val existingIndex = currentEvergreenList.indexOfFirst { it.id == drama.id }
+                    // Its title or synopsis may have changed, so its search text is rebuilt.
+                    seriesSearchIndexMap.remove(drama.id)
                     if (existingIndex >= 0) {
                         currentEvergreenList[existingIndex] = drama // Upsert/Update
                     } else {
@@ -318,8 +321,8 @@ object DramaRepository {
                 }
                 
                 // Update synchronized catalog live
-                allSeriesList.clear()
-                allSeriesList.addAll(currentEvergreenList)
+                allSeriesList = currentEvergreenList
+                val previousShortIds = allShortsList.map { it.id }.toSet()
                 // The shorts are rebuilt from the reconciled list, so they match what is published
                 // next.
                 rebuildShortsList(currentEvergreenList)
@@ -331,11 +334,12 @@ object DramaRepository {
                 if (_currentShortsFeed.value.isEmpty()) {
                     rotatePersonalizedShorts()
                 } else {
-                    // Only unseen short ids are appended, so indices of shorts already in the
-                    // feed, including currentShortIndex, stay valid. Shorts whose series was
-                    // pruned remain in the feed.
+                    // Only short ids that were in neither the feed nor the previous shorts list are
+                    // appended, so indices of shorts already in the feed, including
+                    // currentShortIndex, stay valid. Shorts whose series was pruned remain in the
+                    // feed.
                     val existingIds = _currentShortsFeed.value.map { it.id }.toSet()
-                    val newlyFound = allShortsList.filter { it.id !in existingIds }.shuffled()
+                    val newlyFound = allShortsList.filter { it.id !in existingIds && it.id !in previousShortIds }.shuffled()
                     if (newlyFound.isNotEmpty()) {
                         _currentShortsFeed.value = _currentShortsFeed.value + newlyFound
                         Log.d(TAG, "Intelligent Sync: Appended ${newlyFound.size} newly discovered shorts to feed without swapping active short")
@@ -348,7 +352,7 @@ object DramaRepository {
     }
 
     private fun rebuildShortsList(seriesList: List<DramaSeries>) {
-        allShortsList.clear()
+        val shorts = mutableListOf<ShortReel>()
         for (series in seriesList) {
             // Do not produce shorts from English-only Reelshort dramas
             val isEnglishDramaOnly = series.episodes.any {
@@ -365,7 +369,7 @@ object DramaRepository {
                 // URLs on these hosts are never turned into shorts.
                 val isM3u8 = ep.videoUrl.contains("montagehub.xyz") || ep.videoUrl.contains("sulao.")
                 if (ep.videoUrl.isNotBlank() && !isM3u8) {
-                    allShortsList.add(
+                    shorts.add(
                         ShortReel(
                             id = "short_${series.id}_${ep.episodeNumber}",
                             seriesId = series.id,
@@ -385,6 +389,7 @@ object DramaRepository {
                 }
             }
         }
+        allShortsList = shorts
     }
 
     fun getAllSeries(): List<DramaSeries> = allSeriesList.toList()
