@@ -70,6 +70,8 @@ class StartAndSoundTest {
         awaitClips(1, timeoutMs = 1_500)
         assertEquals(emptyList<Int>(), RecordingAudioTrack.writtenClips.toList())
 
+        // A second preview while the first is still synthesizing: only the second one plays.
+        SoundEffectManager.previewSound("tadum")
         SoundEffectManager.previewSound("harp")
         awaitClips(1)
         assertEquals(listOf((1.65 * 44100).toInt()), RecordingAudioTrack.writtenClips.toList())

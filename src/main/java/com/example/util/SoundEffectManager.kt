@@ -11,6 +11,7 @@ import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -140,9 +141,10 @@ object SoundEffectManager {
     }
 
     /**
-     * Stops and releases active AudioTrack.
+     * Stops and releases active AudioTrack. It holds the lock that a playback job publishes and
+     * clears its track under.
      */
-    private fun stopCurrentSound() {
+    private fun stopCurrentSound() = synchronized(this) {
         activePlaybackJob?.cancel()
         // stop() throws IllegalStateException on an uninitialized or already released track.
         // Swallowing it lets the new sound start anyway.
@@ -200,11 +202,18 @@ object SoundEffectManager {
                     .build()
 
                 // Published before play() so a later stopCurrentSound call can stop this clip
-                // mid-playback.
-                currentAudioTrack = audioTrack
-                // In MODE_STATIC the data must be written before play().
-                audioTrack.write(pcmData, 0, pcmData.size)
-                audioTrack.play()
+                // mid-playback. A job that a newer playback cancelled while it was synthesizing
+                // releases its track and plays nothing.
+                synchronized(this@SoundEffectManager) {
+                    if (!isActive) {
+                        audioTrack.release()
+                        return@launch
+                    }
+                    currentAudioTrack = audioTrack
+                    // In MODE_STATIC the data must be written before play().
+                    audioTrack.write(pcmData, 0, pcmData.size)
+                    audioTrack.play()
+                }
 
                 // Wait till samples finish playing (plus small safety buffer delay)
                 val durationMs = (pcmData.size.toDouble() / SAMPLE_RATE.toDouble() * 1000.0).toLong() + 100
@@ -221,8 +230,10 @@ object SoundEffectManager {
                 } catch (e: Exception) {}
 
                 // Clears the field only if no newer playback has replaced it meanwhile.
-                if (currentAudioTrack == audioTrack) {
-                    currentAudioTrack = null
+                synchronized(this@SoundEffectManager) {
+                    if (currentAudioTrack == audioTrack) {
+                        currentAudioTrack = null
+                    }
                 }
 
             } catch (e: Exception) {
@@ -394,6 +405,8 @@ object SoundEffectManager {
         val numSamples = (durationSec * SAMPLE_RATE).toInt()
         val samples = ShortArray(numSamples)
 
+        // The phase adds up each sample's frequency, so the pitch follows the sweep.
+        var phase = 0.0
         for (i in 0 until numSamples) {
             val t = i.toDouble() / SAMPLE_RATE
             // Runs from 0 up to just under 1 across the clip.
@@ -401,12 +414,13 @@ object SoundEffectManager {
 
             // Frequency sweep curve from a bass drop (75 Hz -> 395 Hz -> 75 Hz)
             val freq = 75.0 + sin(progress * PI) * 320.0
+            phase += 2.0 * PI * freq / SAMPLE_RATE
             // Amplitude arc
             val envelope = sin(progress.coerceIn(0.0, 1.0) * PI) * 0.85
 
-            val bass = sin(2.0 * PI * freq * t) * 0.55
+            val bass = sin(phase) * 0.55
             // Fades linearly to nothing by the end of the clip.
-            val sub = sin(2.0 * PI * (freq * 2.4) * t) * 0.25 * (1.0 - progress)
+            val sub = sin(phase * 2.4) * 0.25 * (1.0 - progress)
             
             // Hiss glimmer component. Simulated as high frequency oscillations
             val hiss = sin(2.0 * PI * 850.0 * t) * 0.12 * sin(PI * progress)
