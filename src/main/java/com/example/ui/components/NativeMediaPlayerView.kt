@@ -238,6 +238,8 @@ fun NativeMediaPlayerView(
         if (mp != null && isPrepared) {
             try {
                 mp.setPlaybackParams(PlaybackParams().setSpeed(playbackSpeed))
+                // A non-zero speed starts a prepared player, so a paused one is paused again.
+                if (!isPlaying && mp.isPlaying) mp.pause()
             } catch (e: Exception) {
                 Log.w(TAG, "Failed setting speed $playbackSpeed: ${e.message}")
             }
@@ -333,8 +335,8 @@ fun NativeMediaPlayerView(
                     // again.
                     hasReportedMidStallEvent = true
                     Log.w(TAG, "Mid-playback stall detected in Native MediaPlayer ($currentPos ms). Reporting to Supabase.")
-                    // Dividing 500 ms ticks by 2 gives seconds: 8 ticks -> 4.
-                    currentOnLagOrStall?.invoke(midPlaybackStallCounter / 2, currentPos, false)
+                    // One stall, lasting 500 ms per tick: 8 ticks -> 4000 ms.
+                    currentOnLagOrStall?.invoke(1, midPlaybackStallCounter * 500L, false)
                 }
             } else {
                 // Playing smoothly, reset counts
