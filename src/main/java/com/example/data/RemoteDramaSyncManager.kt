@@ -116,11 +116,12 @@ object RemoteDramaSyncManager {
         val dramas = mutableListOf<DramaSeries>()
         try {
             val trimmed = body.trim()
-            // A body starting with neither '[' nor '{' yields an empty list.
+            // A body starting with neither '[' nor '{' yields an empty list. An element that is
+            // not an object is skipped.
             if (trimmed.startsWith("[")) {
                 val jsonArray = JSONArray(trimmed)
                 for (i in 0 until jsonArray.length()) {
-                    val obj = jsonArray.getJSONObject(i)
+                    val obj = jsonArray.optJSONObject(i) ?: continue
                     parseDramaObject(obj, defaultSection = defaultSection)?.let {
                         dramas.add(it)
                     }
@@ -131,25 +132,25 @@ object RemoteDramaSyncManager {
                 if (root.has("items")) {
                     val items = root.getJSONArray("items")
                     for (i in 0 until items.length()) {
-                        val obj = items.getJSONObject(i)
+                        val obj = items.optJSONObject(i) ?: continue
                         parseDramaObject(obj, defaultSection = defaultSection)?.let { dramas.add(it) }
                     }
                 } else if (root.has("shelves")) {
                     val shelves = root.getJSONArray("shelves")
                     for (i in 0 until shelves.length()) {
-                        val shelfObj = shelves.getJSONObject(i)
+                        val shelfObj = shelves.optJSONObject(i) ?: continue
                         // Shelves without an items array are skipped.
                         val shelfItems = shelfObj.optJSONArray("items") ?: continue
                         val shelfTitle = shelfObj.optString("title", "Drama")
                         for (j in 0 until shelfItems.length()) {
-                            val obj = shelfItems.getJSONObject(j)
+                            val obj = shelfItems.optJSONObject(j) ?: continue
                             parseDramaObject(obj, shelfTitle, defaultSection)?.let { dramas.add(it) }
                         }
                     }
                 } else if (root.has("dramas")) {
                     val dramasArray = root.getJSONArray("dramas")
                     for (i in 0 until dramasArray.length()) {
-                        val obj = dramasArray.getJSONObject(i)
+                        val obj = dramasArray.optJSONObject(i) ?: continue
                         parseDramaObject(obj, defaultSection = defaultSection)?.let { dramas.add(it) }
                     }
                 }
