@@ -79,9 +79,9 @@ fun DramaApp() {
     }
 
     // Back closes one layer per press, topmost first: player, then detail modal, then menu, then a
-    // non-home section. With none of these open the handler is disabled, so the system back action
-    // runs.
-    val isMenuOrModalOpen = playingSeriesState != null || selectedSeriesForModal != null || isSandwichMenuOpen || currentSection != DramaSection.INICIO
+    // non-home section shown under the home tab. With none of these open the handler is disabled,
+    // so the system back action runs.
+    val isMenuOrModalOpen = playingSeriesState != null || selectedSeriesForModal != null || isSandwichMenuOpen || (currentTab == DramaTab.INICIO && currentSection != DramaSection.INICIO)
     BackHandler(enabled = isMenuOrModalOpen) {
         when {
             playingSeriesState != null -> {
@@ -93,7 +93,7 @@ fun DramaApp() {
             isSandwichMenuOpen -> {
                 isSandwichMenuOpen = false
             }
-            currentSection != DramaSection.INICIO -> {
+            currentTab == DramaTab.INICIO && currentSection != DramaSection.INICIO -> {
                 currentSection = DramaSection.INICIO
             }
         }
