@@ -83,7 +83,7 @@ fun NativeMediaPlayerView(
         val resolvedUrl = ContentProtectionEngine.resolveSecureStreamUrl(videoUrl)
         // A blank URL creates no player and reports no error.
         if (resolvedUrl.isBlank()) {
-            return@DisposableEffect NoOpDisposableOne()
+            return@DisposableEffect NoOpDisposable()
         }
 
         // HLS streams are reported back as an error so the caller can switch to ExoPlayer.
@@ -91,7 +91,7 @@ fun NativeMediaPlayerView(
             Log.w(TAG, "Native MediaPlayer received an HLS proxy stream ($resolvedUrl). Directing to ExoPlayer.")
             // Returning before a MediaPlayer is created means nothing needs releasing for HLS.
             currentOnPlaybackError("HLS_NOT_SUPPORTED_IN_NATIVE", null, "Este formato requiere ExoPlayer")
-            return@DisposableEffect NoOpDisposableTwo()
+            return@DisposableEffect NoOpDisposable()
         }
 
         Log.i(TAG, "Initializing Native MediaPlayer engine with URL: $resolvedUrl")

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * dispose does nothing. This satisfies DisposableEffectResult when there is nothing to undo.
  */
-internal class NoOpDisposableOne : DisposableEffectResult {
+internal class NoOpDisposable : DisposableEffectResult {
     override fun dispose() {}
 }
