@@ -286,7 +286,7 @@ fun NativeMediaPlayerView(
         var continuousBufferingCounter = 0
         var midPlaybackStallCounter = 0
         var hasReportedMidStallEvent = false
-        var lastImagePos = -1L
+        var lastPolledPos = -1L
 
         while (isActive) {
             delay(500) // poll every 500ms
@@ -297,7 +297,7 @@ fun NativeMediaPlayerView(
             // An unknown or non-positive duration is reported as 1 ms so receivers never divide by
             // zero.
             val duration = try { mp?.duration?.toLong()?.coerceAtLeast(1L) ?: 1L } catch (e: Exception) { 1L }
-            val songIsReallyPlaying = try { mp?.isPlaying ?: false } catch (e: Exception) { false }
+            val isReallyPlaying = try { mp?.isPlaying ?: false } catch (e: Exception) { false }
 
             // Emit progress update
             try {
@@ -310,10 +310,10 @@ fun NativeMediaPlayerView(
 
             // Perform lag / stall detection logic
             // Case 1: stuck near the start (not prepared yet, or not playing within the first 5 seconds)
-            val isStuckAtStart = isPlaying && (!isPrepared || (mp != null && !songIsReallyPlaying && currentPos <= 5000L))
+            val isStuckAtStart = isPlaying && (!isPrepared || (mp != null && !isReallyPlaying && currentPos <= 5000L))
             
             // Case 2: Mid-playback buffering stall (not playing or position not advancing)
-            val isStuckMidPlay = isPlaying && isPrepared && currentPos > 5000L && currentPos < duration - 800L && (!songIsReallyPlaying || currentPos == lastImagePos)
+            val isStuckMidPlay = isPlaying && isPrepared && currentPos > 5000L && currentPos < duration - 800L && (!isReallyPlaying || currentPos == lastPolledPos)
 
             // A start stall also counts while the player is not yet prepared, even if no player
             // exists.
@@ -340,7 +340,7 @@ fun NativeMediaPlayerView(
                 }
             } else {
                 // Playing smoothly, reset counts
-                if (songIsReallyPlaying && currentPos != lastImagePos) {
+                if (isReallyPlaying && currentPos != lastPolledPos) {
                     // Counters reset only when the player is playing and the position moved since
                     // the last poll.
                     continuousBufferingCounter = 0
@@ -350,7 +350,7 @@ fun NativeMediaPlayerView(
             }
             // A position equal to the previous poll counts as stuck on the next tick, even if the
             // player says it is playing.
-            lastImagePos = currentPos
+            lastPolledPos = currentPos
         }
     }
 
