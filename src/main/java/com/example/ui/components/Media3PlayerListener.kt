@@ -15,8 +15,8 @@ internal class Media3PlayerListener(
     private val forcedEngine: PlayerEngine?,
     private val currentOnEngineChanged: State<((PlayerEngine) -> Unit)?>,
     private val currentOnPlaybackError: State<(String, Int?, String?) -> Unit>,
-    private val isProxyRetryingDelegate: MutableState<Boolean>,
-    private val activeEngineDelegate: MutableState<PlayerEngine>
+    private val isProxyRetrying: MutableState<Boolean>,
+    private val activeEngine: MutableState<PlayerEngine>
 ) : Player.Listener {
 
     override fun onPlaybackStateChanged(playbackState: Int) {
@@ -45,8 +45,8 @@ internal class Media3PlayerListener(
         }
 
         // On 401/403, trigger auto-heal once to request a fresh stream token
-        if ((statusCode == 403 || statusCode == 401) && currentOnAutoHeal.value != null && !isProxyRetryingDelegate.value) {
-            isProxyRetryingDelegate.value = true
+        if ((statusCode == 403 || statusCode == 401) && currentOnAutoHeal.value != null && !isProxyRetrying.value) {
+            isProxyRetrying.value = true
             Log.w("Media3PlayerView", "HTTP $statusCode encountered. Requesting fresh stream token from backend.")
             currentOnAutoHeal.value?.invoke()
             return
@@ -59,10 +59,10 @@ internal class Media3PlayerListener(
         // even when auto-heal is still available.
         if (!isHls && (forcedEngine == null || forcedEngine == PlayerEngine.NATIVE)) {
             Log.w("Media3PlayerView", "ExoPlayer failed with $errorType (HTTP $statusCode) on MP4. Switching to Native MediaPlayer.")
-            activeEngineDelegate.value = PlayerEngine.NATIVE
+            activeEngine.value = PlayerEngine.NATIVE
             currentOnEngineChanged.value?.invoke(PlayerEngine.NATIVE)
-        } else if (currentOnAutoHeal.value != null && !isProxyRetryingDelegate.value) {
-            isProxyRetryingDelegate.value = true
+        } else if (currentOnAutoHeal.value != null && !isProxyRetrying.value) {
+            isProxyRetrying.value = true
             Log.w("Media3PlayerView", "ExoPlayer error on HLS stream ($errorType). Triggering auto-heal.")
             currentOnAutoHeal.value?.invoke()
         } else {

@@ -11,18 +11,18 @@ import android.media.MediaPlayer
 internal class NativeSurfaceListener(
     private val textureView: TextureView,
     private val isVerticalFill: Boolean,
-    private val surfaceDelegate: MutableState<Surface?>,
-    private val mediaPlayerDelegate: MutableState<MediaPlayer?>,
-    private val isPreparedDelegate: MutableState<Boolean>,
-    private val videoWidthDelegate: MutableFloatState,
-    private val videoHeightDelegate: MutableFloatState
+    private val surfaceState: MutableState<Surface?>,
+    private val mediaPlayerState: MutableState<MediaPlayer?>,
+    private val isPreparedState: MutableState<Boolean>,
+    private val videoWidthState: MutableFloatState,
+    private val videoHeightState: MutableFloatState
 ) : TextureView.SurfaceTextureListener {
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         val s = Surface(surface)
-        surfaceDelegate.value = s
-        mediaPlayerDelegate.value?.let { mp ->
-            if (isPreparedDelegate.value && s.isValid) {
+        surfaceState.value = s
+        mediaPlayerState.value?.let { mp ->
+            if (isPreparedState.value && s.isValid) {
                 try {
                     mp.setSurface(s)
                 } catch (e: Exception) {
@@ -31,19 +31,19 @@ internal class NativeSurfaceListener(
             }
         }
         // Reapply the transform with the current video size whenever a surface appears or resizes.
-        updateTextureViewTransform(textureView, videoWidthDelegate.floatValue, videoHeightDelegate.floatValue, isVerticalFill)
+        updateTextureViewTransform(textureView, videoWidthState.floatValue, videoHeightState.floatValue, isVerticalFill)
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
-        updateTextureViewTransform(textureView, videoWidthDelegate.floatValue, videoHeightDelegate.floatValue, isVerticalFill)
+        updateTextureViewTransform(textureView, videoWidthState.floatValue, videoHeightState.floatValue, isVerticalFill)
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
         // Release our Surface and detach it from the player. Returning true tells TextureView to
         // release the SurfaceTexture itself.
-        surfaceDelegate.value?.release()
-        surfaceDelegate.value = null
-        mediaPlayerDelegate.value?.let { 
+        surfaceState.value?.release()
+        surfaceState.value = null
+        mediaPlayerState.value?.let { 
             try {
                 it.setSurface(null)
             } catch (e: Exception) {
