@@ -229,11 +229,11 @@ object RemoteDramaSyncManager {
                     // ifBlank also falls back to the cover when "thumbnail" is present but empty.
                     episodeThumb = epUrlRaw.optString("thumbnail", cover).ifBlank { cover }
                     // The lookup order is stream_url, then video_url, then url.
-                    val streamEnds = epUrlRaw.optString("stream_url", epUrlRaw.optString("video_url", epUrlRaw.optString("url", "")))
+                    val streamUrl = epUrlRaw.optString("stream_url", epUrlRaw.optString("video_url", epUrlRaw.optString("url", "")))
                     // Only http URLs are kept, and ones containing these substrings are dropped.
                     // The episode is still added, with an empty videoUrl.
-                    if (streamEnds.startsWith("http") && !streamEnds.startsWith("{") && !streamEnds.contains("montagehub.xyz") && !streamEnds.contains("sulao.")) {
-                        actualVideoUrl = streamEnds
+                    if (streamUrl.startsWith("http") && !streamUrl.startsWith("{") && !streamUrl.contains("montagehub.xyz") && !streamUrl.contains("sulao.")) {
+                        actualVideoUrl = streamUrl
                     }
                 } else if (epUrlRaw is String) {
                     val trimmedRaw = epUrlRaw.trim()
@@ -275,11 +275,7 @@ object RemoteDramaSyncManager {
         // Double verification: ensure everything saved has 9 or more episodes (> 8)
         if (effectiveTotalEps < 9) return null
 
-        var firstValidUrl = episodes.firstOrNull { it.videoUrl.startsWith("http") && !it.videoUrl.startsWith("{") }?.videoUrl
-
-        if (firstValidUrl == null) {
-            firstValidUrl = ""
-        }
+        val firstValidUrl = episodes.firstOrNull { it.videoUrl.startsWith("http") && !it.videoUrl.startsWith("{") }?.videoUrl ?: ""
 
         // A series without an episodes map still gets one free placeholder episode 1.
         if (episodes.isEmpty()) {
