@@ -111,8 +111,7 @@ object DramaRepository {
                 val obj = dramasArray.getJSONObject(i)
                 val slug = obj.optString("slug", "series_${i}")
                 val title = obj.optString("title", "Drama ${i}")
-                val rawPoster = obj.optString("poster", "")
-                val poster = rawPoster
+                val poster = obj.optString("poster", "")
 
                 val synopsis = obj.optString("description", "Minidrama exclusivo en DramaPe")
                 // "total_episodes" wins over "totalEpisodes". When both are missing, 50 is
@@ -646,8 +645,8 @@ object DramaRepository {
             SearchResult(matching, emptyList())
         } else {
             // Partition results into current section & outside sections
-            val onSection = java.util.ArrayList<DramaSeries>()
-            val outsideSections = java.util.ArrayList<DramaSeries>()
+            val onSection = ArrayList<DramaSeries>()
+            val outsideSections = ArrayList<DramaSeries>()
             // The partition follows section membership, including its 9-episode minimum.
             val sectionSeries = getSeriesForSection(targetSection)
             val sectionIds = sectionSeries.map { it.id }.toSet()
