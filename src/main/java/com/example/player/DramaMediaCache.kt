@@ -5,11 +5,13 @@ import android.net.Uri
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.database.StandaloneDatabaseProvider
+import androidx.media3.datasource.DataSchemeDataSource
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.ResolvingDataSource
+import androidx.media3.datasource.TransferListener
 import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.CacheWriter
 import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
@@ -295,13 +297,13 @@ object DramaMediaCache {
             DefaultDataSource.Factory(context, dynamicHttpFactory)
         } else {
             // Without a context, route data: URIs to DataSchemeDataSource and everything else to HTTP
-            val customFactory = androidx.media3.datasource.DataSource.Factory {
+            DataSource.Factory {
                 val httpSource = dynamicHttpFactory.createDataSource()
-                val dataSchemeSource = androidx.media3.datasource.DataSchemeDataSource()
-                object : androidx.media3.datasource.DataSource {
+                val dataSchemeSource = DataSchemeDataSource()
+                object : DataSource {
                     // Starts as httpSource, so calls made before open() delegate to HTTP.
-                    private var activeSource: androidx.media3.datasource.DataSource = httpSource
-                    override fun addTransferListener(transferListener: androidx.media3.datasource.TransferListener) {
+                    private var activeSource: DataSource = httpSource
+                    override fun addTransferListener(transferListener: TransferListener) {
                         // Registered on both sources, because which one serves the request is
                         // known only at open().
                         httpSource.addTransferListener(transferListener)
@@ -326,7 +328,6 @@ object DramaMediaCache {
                     }
                 }
             }
-            customFactory
         }
 
         val isHls = StreamUrlResolver.isHlsStream(streamUrl)
