@@ -336,7 +336,7 @@ object SoundEffectManager {
             val mid2 = sin(2.0 * PI * 792.0 * t) * 0.14 * exp(-t * 3.0)
             val top = sin(2.0 * PI * 1056.0 * t) * 0.08 * exp(-t * 3.8)
 
-            val val2 = (base + mid1 + mid2 + top) * envelope
+            val bell = (base + mid1 + mid2 + top) * envelope
 
             val masterEnv = if (t > 1.70) {
                 // The fade runs from 1.70 s to 0 at the 2.10 s end, so the 92610-sample clip ends
@@ -347,7 +347,7 @@ object SoundEffectManager {
                 1.0
             }
 
-            val mixed = (val2 * masterEnv).coerceIn(-0.95, 0.95)
+            val mixed = (bell * masterEnv).coerceIn(-0.95, 0.95)
             samples[i] = (mixed * Short.MAX_VALUE).toInt().toShort()
         }
         return samples
